@@ -14,8 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
+import org.robolectric.shadows.ShadowMediaPlayer.*
+import org.robolectric.shadows.util.DataSource.toDataSource
 
 @RunWith(RobolectricTestRunner::class)
 class RingtonePickerModuleTest {
@@ -52,9 +52,9 @@ class RingtonePickerModuleTest {
   @Test
   fun applyChannelSound() {
     assertEquals(true, module.call("applyChannelSound", "reminders", uri).value)
-    val channel = manager.getNotificationChannel("reminders")
-    assertEquals(listOf("日程提醒", uri, USAGE_ALARM, IMPORTANCE_DEFAULT),
-      listOf(channel.name, channel.sound.toString(), channel.audioAttributes.usage, channel.importance))
+    assertEquals(listOf("日程提醒", uri, USAGE_ALARM, IMPORTANCE_DEFAULT), with(manager.getNotificationChannel("reminders")) {
+      listOf(name, sound.toString(), audioAttributes.usage, importance)
+    })
   }
 
   @Test
@@ -69,16 +69,17 @@ class RingtonePickerModuleTest {
   @Test
   fun getRingtoneTitle() {
     assertNull(module.call("getRingtoneTitle", uri).value)
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri)), ShadowMediaPlayer.MediaInfo())
+    addMediaInfo(toDataSource(app, Uri.parse(uri)), MediaInfo())
     assertEquals("17", module.call("getRingtoneTitle", uri).value)
   }
 
   @Test
   fun openChannelSettings() {
     assertNull(module.call("openChannelSettings", "reminders").value)
-    val started = shadowOf(app).nextStartedActivity
     assertEquals(listOf(ACTION_CHANNEL_NOTIFICATION_SETTINGS, app.packageName, "reminders", Intent.FLAG_ACTIVITY_NEW_TASK),
-      listOf(started.action, started.getStringExtra(EXTRA_APP_PACKAGE), started.getStringExtra(EXTRA_CHANNEL_ID), started.flags))
+      with(shadowOf(app).nextStartedActivity) {
+        listOf(action, getStringExtra(EXTRA_APP_PACKAGE), getStringExtra(EXTRA_CHANNEL_ID), flags)
+      })
   }
 
   @Test
