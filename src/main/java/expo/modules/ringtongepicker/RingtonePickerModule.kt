@@ -25,8 +25,9 @@ class RingtonePickerModule : Module() {
         return@AsyncFunction
       }
 
-      // Only one pick can be outstanding; a second call before the result arrives overwrites this
-      // promise.
+      // Only one pick can be outstanding; a second call before the result arrives resolves the
+      // first promise with null, as a cancel would.
+      pendingPromise?.resolve(null)
       pendingPromise = promise
 
       val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
@@ -137,8 +138,8 @@ class RingtonePickerModule : Module() {
     // A null or blank string becomes a null sound, which leaves the channel silent.
     val uri = if (!uriString.isNullOrBlank()) Uri.parse(uriString) else null
 
-    // A channel's sound is immutable once created, so to change it we must delete and
-    // recreate the channel.
+    // A channel's sound is immutable once created, and a deleted channel comes back with its old
+    // settings when its id is created again, so a sound that did not take rejects below.
     val importance = manager.getNotificationChannel(channelId)?.importance
       ?: android.app.NotificationManager.IMPORTANCE_DEFAULT
     // Delete must come before create; the importance read above is taken from the old channel
@@ -158,6 +159,7 @@ class RingtonePickerModule : Module() {
         .build()
     )
     manager.createNotificationChannel(channel)
+    check(manager.getNotificationChannel(channelId)?.sound == uri) { "Channel $channelId kept its old sound" }
   }
 
   companion object {

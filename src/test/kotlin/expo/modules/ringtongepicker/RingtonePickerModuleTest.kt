@@ -62,7 +62,7 @@ class RingtonePickerModuleTest {
     module.call("applyChannelSound", "silent", " ")
     assertNull(manager.getNotificationChannel("silent").sound)
     manager.createNotificationChannel(NotificationChannel("old", "old", IMPORTANCE_HIGH))
-    module.call("applyChannelSound", "old", uri)
+    assertEquals("E_CHANNEL", module.call("applyChannelSound", "old", uri).errorCode)
     assertEquals(IMPORTANCE_HIGH, manager.getNotificationChannel("old").importance)
   }
 
