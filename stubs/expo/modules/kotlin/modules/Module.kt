@@ -14,7 +14,7 @@ abstract class Module {
 
 data class OnActivityResultPayload(val requestCode: Int, val resultCode: Int, val data: Intent?)
 
-@Suppress("UNCHECKED_CAST", "FunctionName")
+@Suppress("UNCHECKED_CAST")
 class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
   var name = ""
   private val functions = mutableMapOf<String, (List<Any?>, Promise) -> Unit>()
