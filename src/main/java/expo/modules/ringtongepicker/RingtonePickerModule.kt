@@ -1,8 +1,12 @@
 package expo.modules.ringtongepicker
 
 import android.app.Activity
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
@@ -128,34 +132,34 @@ class RingtonePickerModule : Module() {
     }
   }
 
-  private fun applyChannelSound(context: android.content.Context, channelId: String, uriString: String?) {
+  private fun applyChannelSound(context: Context, channelId: String, uriString: String?) {
     // Channels exist only from API 26; below that this returns without error, so the caller still
     // resolves true.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
-    val manager = context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)
-      as android.app.NotificationManager
+    val manager = context.getSystemService(Context.NOTIFICATION_SERVICE)
+      as NotificationManager
     // A null or blank string becomes a null sound, which leaves the channel silent.
     val uri = if (!uriString.isNullOrBlank()) Uri.parse(uriString) else null
 
     // A channel's sound is immutable once created, and a deleted channel comes back with its old
     // settings when its id is created again, so a sound that did not take rejects below.
     val importance = manager.getNotificationChannel(channelId)?.importance
-      ?: android.app.NotificationManager.IMPORTANCE_DEFAULT
+      ?: NotificationManager.IMPORTANCE_DEFAULT
     // Delete must come before create; the importance read above is taken from the old channel
     // first because it is gone after this call.
     manager.deleteNotificationChannel(channelId)
 
-    val channel = android.app.NotificationChannel(
+    val channel = NotificationChannel(
       channelId,
       "日程提醒",
       importance
     )
     channel.setSound(
       uri,
-      android.media.AudioAttributes.Builder()
-        .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+      AudioAttributes.Builder()
+        .setUsage(AudioAttributes.USAGE_ALARM)
+        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
         .build()
     )
     manager.createNotificationChannel(channel)
